@@ -117,7 +117,7 @@ public class BluetoothIBridgeAdapter {
     /**
      * iBridge连接管理器
      **/
-    private IBridgeConnection connectionManager = null;
+    private ConnectionManager connectionManager = null;
     /**
      * 设备查询接收器
      **/
@@ -207,7 +207,7 @@ public class BluetoothIBridgeAdapter {
         if (connectionManager == null) {
             return;
         }
-        connectionManager.registerDataReceiver(receiver);
+        connectionManager.addDataReceiver(receiver);
     }
 
 
@@ -218,7 +218,7 @@ public class BluetoothIBridgeAdapter {
         if (connectionManager == null) {
             return;
         }
-        connectionManager.unregisterDataReceiver(receiver);
+        connectionManager.removeDataReceiver(receiver);
     }
 
     /**
@@ -276,7 +276,7 @@ public class BluetoothIBridgeAdapter {
         // The handler must exist before the connection manager, which is built around it and posts
         // its events through it.
         this.handler = new MessageHandler(this);
-        this.connectionManager = new IBridgeConnection(handler);
+        this.connectionManager = new ConnectionManager(handler);
         // Saved modes are appended into the list owned by connectionManager, so this must follow
         // its creation.
         loadSmartConnectModes();
@@ -499,7 +499,7 @@ public class BluetoothIBridgeAdapter {
         if (!isEnabled() || device == null || connectionManager == null) {
             return;
         }
-        connectionManager.disconnect(device);
+        connectionManager.releaseConnection(device);
     }
 
     /**
@@ -523,7 +523,7 @@ public class BluetoothIBridgeAdapter {
         if (connectionManager != null) {
             // The old connection is destroyed without saving smart modes, unlike destroy; the
             // reload below therefore restores whatever was last saved.
-            connectionManager.destroy();
+            connectionManager.closeAll();
             connectionManager = null;
         }
 
@@ -531,7 +531,7 @@ public class BluetoothIBridgeAdapter {
         // result is the same as && because neither side has side effects.
         if ((bluetoothAdapter != null) & (handler != null)) {
             this.reEnabled();
-            connectionManager = new IBridgeConnection(handler);
+            connectionManager = new ConnectionManager(handler);
             loadSmartConnectModes();
         }
     }
@@ -544,7 +544,7 @@ public class BluetoothIBridgeAdapter {
             // Smart modes are saved before the connection manager that owns them is destroyed;
             // reversing these steps would lose them.
             saveSmartConnectModes();
-            connectionManager.destroy();
+            connectionManager.closeAll();
             connectionManager = null;
         }
         if (context != null) {
@@ -624,6 +624,8 @@ public class BluetoothIBridgeAdapter {
             int duration = bDiscoverable ? 120 : 1;
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
+            // The context may be the application's, which starts activities only in a new task.
+            discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(discoverableIntent);
         }
     }

@@ -64,6 +64,9 @@ class ConnectedThread extends Thread {
             try {
                 // Read from the InputStream
                 byteRead = inputStream.read(buffer);
+                if (byteRead < 0) {
+                    throw new IOException("end of stream");
+                }
                 // broadcast the data
                 this.device.receivedData = buffer;
                 // The same buffer is reused every read, so receivers must consume or copy the
@@ -147,6 +150,8 @@ class ConnectedThread extends Thread {
     public void cancel() {
 		this.cancelled  = true;
 		closeSocket(this.socket);
+		// Closing does not wake a read blocked on every stream; an interrupt does.
+		interrupt();
     }
     
     @Override

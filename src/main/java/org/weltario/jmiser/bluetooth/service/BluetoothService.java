@@ -68,7 +68,7 @@ public class BluetoothService extends Service implements
         private BluetoothIBridgeDevice device;
         private boolean connected = false;
         private long lastTime;
-        private final Timer timer;
+        private Timer timer;
         public DeviceSession(BluetoothIBridgeDevice device) {
             this.device = device;
             this.lastTime = System.currentTimeMillis();
@@ -111,29 +111,35 @@ public class BluetoothService extends Service implements
          * Fires once per schedule and broadcasts ACTION_EXCEPTION with "receive timeout" for this
          * session's device.
          */
-        private TimerTask timeoutTask = new TimerTask() {
-            @Override
-            public void run() {
-                // Locks on the TimerTask itself, not on the session or the service.
-                synchronized (this) {
-                    logVerbose("receive timeout");
-                    broadcastException(device, "receive timeout");
+        private TimerTask newTimeoutTask() {
+            return new TimerTask() {
+                @Override
+                public void run() {
+                    // Locks on the TimerTask itself, not on the session or the service.
+                    synchronized (this) {
+                        logVerbose("receive timeout");
+                        broadcastException(device, "receive timeout");
+                    }
                 }
-            }
-        };
-        public void startTimeout(int timeout) {
+            };
+        }
+        public synchronized void startTimeout(int timeout) {
             try {
                 // The timeout is given in seconds and converted to milliseconds, e.g. 10 becomes
                 // 10000.
-                timer.schedule(timeoutTask, timeout * 1000);
+                timer.schedule(newTimeoutTask(), timeout * 1000);
             } catch (IllegalStateException ex) {
                 // A scheduling failure is only logged. The caller gets no error, and no
                 // receive-timeout broadcast will follow.
                 logVerbose("start connect timer is failed: " + ex.getMessage());
             }
         }
-        public void cancelTimeout() {
+        /**
+         * Cancels every pending timeout of this session; later writes schedule on a fresh timer.
+         */
+        public synchronized void cancelTimeout() {
             timer.cancel();
+            timer = new Timer();
         }
     }
 
@@ -170,6 +176,13 @@ public class BluetoothService extends Service implements
             // getDeviceAddress(). Adding a session for an address already present replaces it with
             // a fresh session whose last time is now.
             sessions.put(session.toString(), session);
+        }
+    }
+
+    private void setSessionDisconnected(BluetoothIBridgeDevice device) {
+        DeviceSession session = (device == null) ? null : sessions.get(device.getDeviceAddress());
+        if (session != null) {
+            session.setConnected(false);
         }
     }
 
@@ -224,6 +237,7 @@ public class BluetoothService extends Service implements
         // early.
         if (adapter != null) {
             adapter.registerEventReceiver(this);
+            adapter.registerDataReceiver(this);
         }
         // Created only once, so sessions survive repeated onCreate paths on the same instance.
         if (sessions == null) {
@@ -259,6 +273,7 @@ public class BluetoothService extends Service implements
             // Unregistering before destroy stops callbacks from reaching a service that is
             // shutting down.
             adapter.unregisterEventReceiver(this);
+            adapter.unregisterDataReceiver(this);
             adapter.destroy();
         }
 
@@ -400,11 +415,13 @@ public class BluetoothService extends Service implements
 
     @Override
     public void onDeviceDisconnected(BluetoothIBridgeDevice device, String msg) {
+        setSessionDisconnected(device);
         broadcastDeviceEvent(ACTION_DISCONNECTED, device, getIdleMillis(device));
     }
 
     @Override
     public void onDeviceConnectFailed(BluetoothIBridgeDevice device, String msg) {
+        setSessionDisconnected(device);
         broadcastException(device, msg);
     }
 
