@@ -173,6 +173,7 @@ public class BluetoothIBridgeAdapterTest {
         BluetoothSocket socket = connect();
         adapter.registerDataReceiver(recorder);
         shadowOf(socket).getInputStreamFeeder().write("OK".getBytes());
+        shadowOf(socket).getInputStreamFeeder().flush();
         assertEquals("data OK", next());
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -123,7 +124,7 @@ public class BluetoothServiceTest {
         byte[] sent = new byte[3];
         assertEquals(3, shadowOf(sharedSocket()).getOutputStreamSink().read(sent));
         assertEquals("AT\r", new String(sent));
-        shadowOf(sharedSocket()).getInputStreamFeeder().write("OK".getBytes());
+        reply("OK");
         assertEquals("RECEIVED OK", next());
 
         service.write(device, "AT\r".getBytes(), 3);
@@ -136,7 +137,7 @@ public class BluetoothServiceTest {
         service.connect(device);
         assertEquals("CONNECTED " + ADDRESS, next());
         service.write(device, "AT\r".getBytes(), 3);
-        shadowOf(sharedSocket()).getInputStreamFeeder().write("OK".getBytes());
+        reply("OK");
         assertEquals("RECEIVED OK", next());
         assertEquals("nothing", next(1500));
 
@@ -161,6 +162,13 @@ public class BluetoothServiceTest {
         intent.setClass(app, BluetoothService.class);
         controller = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
         return ((BluetoothService.LocalBinder) controller.get().onBind(intent)).getService();
+    }
+
+    /** The remote device answers; the flush wakes the reading side at once. */
+    private static void reply(String text) throws IOException {
+        PipedOutputStream feeder = shadowOf(sharedSocket()).getInputStreamFeeder();
+        feeder.write(text.getBytes());
+        feeder.flush();
     }
 
     private static BluetoothSocket sharedSocket() {
