@@ -229,9 +229,10 @@ public class BluetoothIBridgeAdapter {
      */
     public synchronized static BluetoothIBridgeAdapter getDefaultAdapter(Context context) {
         // Lazy singleton; the context of the first call is the one kept, later contexts are
-        // ignored until destroy clears the instance.
+        // ignored until destroy clears the instance. The constructor sets the instance only once
+        // Bluetooth is on, so this returns null until then.
         if (defaultInstance == null) {
-            defaultInstance = new BluetoothIBridgeAdapter(context);
+            new BluetoothIBridgeAdapter(context);
         }
         return defaultInstance;
     }
@@ -251,8 +252,8 @@ public class BluetoothIBridgeAdapter {
 
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If Bluetooth cannot be switched on, construction stops here, leaving context, handler
-        // and connectionManager null; every public method then has to tolerate those nulls, and
-        // defaultInstance stays unset so the next getDefaultAdapter call tries again.
+        // and connectionManager null; defaultInstance stays unset, so getDefaultAdapter returns
+        // null and its next call tries again.
         if (!this.setEnabled(true)) {
             return;
         }
@@ -373,10 +374,11 @@ public class BluetoothIBridgeAdapter {
     public boolean reEnabled() {
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
-                // The radio is switched off and immediately asked to switch on again through
-                // setEnabled; the result reflects whether the enable request was accepted, not
-                // whether the radio is already on.
+                // The radio is switched off and at once asked to switch on again. Both calls are
+                // asynchronous and the radio still reports on meanwhile, so enable is requested
+                // here rather than left to setEnabled, which would see the radio on.
                 bluetoothAdapter.disable();
+                bluetoothAdapter.enable();
             }
             return this.setEnabled(true);
         }
@@ -520,6 +522,8 @@ public class BluetoothIBridgeAdapter {
      * 重置管理器<br/>
      */
     public void reset() {
+        // Registered data receivers carry over to the new connection manager.
+        ConnectionManager oldManager = connectionManager;
         if (connectionManager != null) {
             // The old connection is destroyed without saving smart modes, unlike destroy; the
             // reload below therefore restores whatever was last saved.
@@ -532,6 +536,9 @@ public class BluetoothIBridgeAdapter {
         if ((bluetoothAdapter != null) & (handler != null)) {
             this.reEnabled();
             connectionManager = new ConnectionManager(handler);
+            if (oldManager != null) {
+                connectionManager.receivers.addAll(oldManager.receivers);
+            }
             loadSmartConnectModes();
         }
     }
@@ -800,9 +807,7 @@ public class BluetoothIBridgeAdapter {
                 // device is dereferenced here even though the check above allows for null.
                 boolean isBonded = (device.getBondStatus() == BluetoothIBridgeDevice.BondStatus.STATE_BONDED);
                 if (isBonded) {
-                    // The bonded event carries a null device, so EventReceiver.onDeviceBonded must
-                    // tolerate null.
-                    dispatchEvent(MESSAGE_DEVICE_BONDED, null, exception);
+                    dispatchEvent(MESSAGE_DEVICE_BONDED, device, exception);
                 }
             }
 

@@ -73,9 +73,12 @@ class ConnectedThread extends Thread {
                 // bytes before the next read overwrites them.
                 this.device.receivedLength = byteRead;
                 if(receivers != null){
-                	// Iterates a snapshot so receivers added or removed on another thread during
-                	// delivery do not disturb this loop.
-                	ArrayList<BluetoothIBridgeAdapter.DataReceiver> cp =(ArrayList<BluetoothIBridgeAdapter.DataReceiver>)receivers.clone();
+                	// Iterates a snapshot, taken under the list's lock, so receivers added or removed
+                	// on another thread during delivery do not disturb this loop.
+                	ArrayList<BluetoothIBridgeAdapter.DataReceiver> cp;
+                	synchronized (receivers) {
+                		cp = (ArrayList<BluetoothIBridgeAdapter.DataReceiver>)receivers.clone();
+                	}
                 	int size = cp.size();
                 	for(int i=0;i<size;i++){
                 		BluetoothIBridgeAdapter.DataReceiver  receiver = cp.get(i);
@@ -125,14 +128,15 @@ class ConnectedThread extends Thread {
     public void write(byte[] data, int byteCount) {
         try {
 
-            // Sends at most 64 KiB per call; with byteCount 70000 only the first 65536 bytes go
-            // out and the rest are dropped silently.
-            int limit = Math.min(byteCount, WRITE_BUFFER_SIZE);
-            // Copies into a shared buffer, so concurrent write() calls on the same thread object
-            // can interleave their data.
-            System.arraycopy(data, 0, writeBuffer, 0, limit);
             BluetoothIBridgeAdapter.log("write data in Connections's ConnectionThread:" + byteCount);
-            outputStream.write(writeBuffer, 0, limit);
+            // Sends the data in pieces of at most 64 KiB.
+            for (int offset = 0; offset < byteCount; offset += WRITE_BUFFER_SIZE) {
+                int limit = Math.min(byteCount - offset, WRITE_BUFFER_SIZE);
+                // Copies into a shared buffer, so concurrent write() calls on the same thread object
+                // can interleave their data.
+                System.arraycopy(data, offset, writeBuffer, 0, limit);
+                outputStream.write(writeBuffer, 0, limit);
+            }
             outputStream.flush();
         } catch (IOException e) {
             // Write failures are reported as message 6 rather than thrown.

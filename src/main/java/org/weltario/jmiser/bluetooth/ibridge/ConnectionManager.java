@@ -24,7 +24,7 @@ final class ConnectionManager {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String SERVICE_NAME = "BluetoothIBridge";
 	private BluetoothIBridgeAdapter.MessageHandler handler;
-	private final ArrayList<BluetoothIBridgeAdapter.DataReceiver> receivers = new ArrayList<BluetoothIBridgeAdapter.DataReceiver>();
+	final ArrayList<BluetoothIBridgeAdapter.DataReceiver> receivers = new ArrayList<BluetoothIBridgeAdapter.DataReceiver>();
 	private ConnectionPool connections;
 	private BluetoothIBridgeDevice.ConnectMode connectMode = BluetoothIBridgeDevice.ConnectMode.MODE_SERVICE_RECORD;
 	/** The modes that opened a socket before, newest first. */
@@ -44,13 +44,17 @@ final class ConnectionManager {
 	 * Duplicates are ignored, so a receiver is called once per read.
 	 */
 	void addDataReceiver(BluetoothIBridgeAdapter.DataReceiver receiver){//The dataReceivers should register if need received data.
-		if(!receivers.contains(receiver)){
-			receivers.add(receiver);
+		synchronized (receivers) {
+			if(!receivers.contains(receiver)){
+				receivers.add(receiver);
+			}
 		}
 	}
 	
 	void removeDataReceiver(BluetoothIBridgeAdapter.DataReceiver receiver){
-		receivers.remove(receiver);
+		synchronized (receivers) {
+			receivers.remove(receiver);
+		}
 	}
 	
 	void releaseConnection(BluetoothIBridgeDevice device){

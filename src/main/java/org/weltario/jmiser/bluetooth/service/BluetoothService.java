@@ -174,8 +174,11 @@ public class BluetoothService extends Service implements
             session.setConnected(true);
             // Sessions are keyed by device address, the same key every lookup uses via
             // getDeviceAddress(). Adding a session for an address already present replaces it with
-            // a fresh session whose last time is now.
-            sessions.put(session.toString(), session);
+            // a fresh session whose last time is now, and stops the old one's timer.
+            DeviceSession old = sessions.put(session.toString(), session);
+            if (old != null) {
+                old.timer.cancel();
+            }
         }
     }
 
@@ -246,6 +249,10 @@ public class BluetoothService extends Service implements
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky service restarted by the system gets no intent and keeps its settings.
+        if (intent == null) {
+            return START_STICKY;
+        }
         // Settings are re-read on every start command. Missing extras fall back to a 20 s connect
         // timeout, 0 repeats and a 10 s receive timeout.
         connectLast = intent.getBooleanExtra(EXTRA_LAST_CONNECT, false);
@@ -275,6 +282,9 @@ public class BluetoothService extends Service implements
             adapter.unregisterEventReceiver(this);
             adapter.unregisterDataReceiver(this);
             adapter.destroy();
+        }
+        for (DeviceSession session : sessions.values()) {
+            session.timer.cancel();
         }
 
         super.onDestroy();
@@ -386,9 +396,12 @@ public class BluetoothService extends Service implements
         updateLastTime(device);
 
         adapter.disconnect(device);
-        // The session is removed right after the adapter call. Any device event handled after this
-        // point finds no session and reports 0 as EXTRA_TIME.
-        sessions.remove(device.getDeviceAddress());
+        // The session is removed, and its timer stopped, right after the adapter call. Any device
+        // event handled after this point finds no session and reports 0 as EXTRA_TIME.
+        DeviceSession session = sessions.remove(device.getDeviceAddress());
+        if (session != null) {
+            session.timer.cancel();
+        }
     }
 
     public void write(BluetoothIBridgeDevice device, byte[] buf, int len) {

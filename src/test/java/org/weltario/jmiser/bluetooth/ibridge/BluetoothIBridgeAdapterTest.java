@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -72,6 +74,14 @@ public class BluetoothIBridgeAdapterTest {
         adapter.destroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         assertNotSame(adapter, adapter = BluetoothIBridgeAdapter.getDefaultAdapter(app));
+
+        // No adapter while Bluetooth cannot be switched on; the next call tries again.
+        adapter.destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertNull(BluetoothIBridgeAdapter.getDefaultAdapter(app));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        adapter = BluetoothIBridgeAdapter.getDefaultAdapter(app);
+        assertNull(adapter.getLastConnectedDevice());
     }
 
     @Test
@@ -169,9 +179,18 @@ public class BluetoothIBridgeAdapterTest {
     }
 
     @Test
-    public void receiveReachesDataReceiverRegisteredAfterConnect() throws IOException {
+    public void receiveReachesDataReceiverRegisteredAfterConnectAndKeptByReset() throws IOException {
         BluetoothSocket socket = connect();
         adapter.registerDataReceiver(recorder);
+        shadowOf(socket).getInputStreamFeeder().write("OK".getBytes());
+        shadowOf(socket).getInputStreamFeeder().flush();
+        assertEquals("data OK", next());
+
+        adapter.reset();
+        assertEquals("disconnected " + ADDRESS, next());
+        // The remote device is back, with a fresh socket.
+        ShadowBluetoothDevice.reset();
+        socket = connect();
         shadowOf(socket).getInputStreamFeeder().write("OK".getBytes());
         shadowOf(socket).getInputStreamFeeder().flush();
         assertEquals("data OK", next());

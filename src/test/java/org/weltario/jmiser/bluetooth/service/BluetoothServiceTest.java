@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -72,10 +73,11 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void startConnectsLastDevice() {
+    public void startConnectsLastDeviceAndStickyRestartTakesNoIntent() {
         BluetoothIBridgeAdapter.getDefaultAdapter(app).setLastConnectedDevice(device);
         start(new Intent().putExtra(BluetoothService.EXTRA_LAST_CONNECT, true));
         assertEquals("CONNECTED " + ADDRESS, next());
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 2));
     }
 
     @Test
@@ -96,7 +98,7 @@ public class BluetoothServiceTest {
         shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, remote));
-        assertEquals("BONDED null", next());
+        assertEquals("BONDED " + ADDRESS, next());
     }
 
     @Test
