@@ -405,9 +405,8 @@ public class BluetoothIBridgeAdapter {
      */
     public BluetoothIBridgeDevice getLastConnectedDevice() {
         BluetoothIBridgeDevice device = null;
-        // Mode 0 is Context.MODE_PRIVATE. context is null after destroy or a failed constructor,
-        // so this would throw then.
-        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, 0);
+        // context is null after destroy or a failed constructor, so this would throw then.
+        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lastConnectedDevice != null) {
             String deviceAddr = lastConnectedDevice.getString(KEY_DEVICE_ADDRESS, "");
             // An address that is empty or only whitespace counts as no saved device.
@@ -424,7 +423,7 @@ public class BluetoothIBridgeAdapter {
      * @param device 不能为null
      */
     public void setLastConnectedDevice(BluetoothIBridgeDevice device) {
-        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lastConnectedDevice == null || device == null) {
             return;
         }
@@ -438,7 +437,7 @@ public class BluetoothIBridgeAdapter {
      * 清除本地保存的上次连接的设备<br/>
      */
     public void clearLastConnectedDevice() {
-        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lastConnectedDevice == null) {
             return;
         }
@@ -816,10 +815,10 @@ public class BluetoothIBridgeAdapter {
                 device = DeviceManager.getInstance().getOrCreateDevice(btDevice);
                 int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, Integer.MIN_VALUE);
                 int pin;
-                // Variants 2, 4 and 5 carry a pairing key in the intent
-                if (pairingVariant == 2
-                        || pairingVariant == 4
-                        || pairingVariant == 5) {
+                // These variants carry a pairing key in the intent
+                if (pairingVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION
+                        || pairingVariant == BluetoothDevice.PAIRING_VARIANT_DISPLAY_PASSKEY
+                        || pairingVariant == BluetoothDevice.PAIRING_VARIANT_DISPLAY_PIN) {
                     // The pairing key defaults to Integer.MIN_VALUE when the extra is absent;
                     // other variants pass pin 0.
                     pin = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.MIN_VALUE);
@@ -875,7 +874,7 @@ public class BluetoothIBridgeAdapter {
      * 保存快速连接设备的方式<br/>
      */
     private void saveSmartConnectModes() {
-        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lastConnectedDevice == null || connectionManager == null) {
             return;
         }
@@ -901,7 +900,7 @@ public class BluetoothIBridgeAdapter {
      * 获取快速连接设备的方式<br/>
      */
     private void loadSmartConnectModes() {
-        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences lastConnectedDevice = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (lastConnectedDevice == null) {
             return;
         }

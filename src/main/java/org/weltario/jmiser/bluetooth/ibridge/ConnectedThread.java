@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Owns one socket: run() reads until the stream fails, then reports the loss to the handler as
- * message 4.
+ * MESSAGE_DEVICE_DISCONNECTED.
  */
 class ConnectedThread extends Thread {
     private static final String TAG = "IBridgeConnectedThread";
@@ -110,11 +110,11 @@ class ConnectedThread extends Thread {
 			device.setConnected(false);
 			device.setConnectStatus(BluetoothIBridgeDevice.ConnectStatus.STATUS_DISCONNECTED);
 		}
-		Message message = handler.obtainMessage(4);
+		Message message = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_DEVICE_DISCONNECTED);
 		message.obj = device;
 		// Send a failure message to the handler
 		Bundle bundle = new Bundle();
-		bundle.putString("exception", msg);
+		bundle.putString(BluetoothIBridgeAdapter.MessageHandler.KEY_EXCEPTION, msg);
 		message.setData(bundle);
 		handler.sendMessage(message);
 	}
@@ -139,11 +139,11 @@ class ConnectedThread extends Thread {
             }
             outputStream.flush();
         } catch (IOException e) {
-            // Write failures are reported as message 6 rather than thrown.
-            Message mmsgg = handler.obtainMessage(6);
+            // Write failures are reported as MESSAGE_WRITE_FAILED rather than thrown.
+            Message mmsgg = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_WRITE_FAILED);
             mmsgg.obj = device;
             Bundle bundle = new Bundle();
-            bundle.putString("exception", e.getMessage());
+            bundle.putString(BluetoothIBridgeAdapter.MessageHandler.KEY_EXCEPTION, e.getMessage());
             mmsgg.setData(bundle);
             handler.sendMessage(mmsgg);
             BluetoothIBridgeAdapter.log("Exception during write");

@@ -91,7 +91,7 @@ final class ConnectionManager {
 			device.setConnected(true);
 			device.setConnectStatus(BluetoothIBridgeDevice.ConnectStatus.STATUS_CONNECTED);
 		}
-		Message msg = handler.obtainMessage(3);
+		Message msg = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_DEVICE_CONNECTED);
 		msg.obj = device;
 		handler.sendMessage(msg);
 		BluetoothIBridgeAdapter.log("connected, after send message." );
@@ -267,8 +267,8 @@ final class ConnectionManager {
 	}
 
 	/**
-	 * Connects in a thread of its own; the result comes as message 3, or 5 when every mode failed
-	 * or the timeout (in seconds) passed.
+	 * Connects in a thread of its own; the result comes as MESSAGE_DEVICE_CONNECTED, or
+	 * MESSAGE_DEVICE_CONNECT_FAILED when every mode failed or the timeout (in seconds) passed.
 	 */
 	void connect(BluetoothIBridgeDevice device, int timeout) {
 		new ConnectThread(device, timeout).start();
