@@ -764,9 +764,9 @@ public class BluetoothIBridgeAdapter {
         public void onReceive(Context context, Intent intent) {
             String exception = null;
             String action = intent.getAction();
-            Bundle multiFunction = intent.getExtras();
-            if (multiFunction != null) {
-                exception = multiFunction.getString("exception");
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                exception = extras.getString("exception");
             }
             BluetoothIBridgeDevice device;
 

@@ -29,15 +29,15 @@ class ConnectedThread extends Thread {
 
 	private boolean cancelled = false;
 
-    public ConnectedThread(BluetoothSocket socket, BluetoothIBridgeDevice thedevice,
-            BluetoothIBridgeAdapter.MessageHandler handler,ArrayList<BluetoothIBridgeAdapter.DataReceiver> rs) {
-        Log.d(TAG, "create ConnectedThread: " + thedevice.getDeviceName());
+    public ConnectedThread(BluetoothSocket socket, BluetoothIBridgeDevice device,
+            BluetoothIBridgeAdapter.MessageHandler handler,ArrayList<BluetoothIBridgeAdapter.DataReceiver> receivers) {
+        Log.d(TAG, "create ConnectedThread: " + device.getDeviceName());
         this.socket = socket;
-        this.device = thedevice;
+        this.device = device;
         InputStream tmpIn = null;
         OutputStream tmpOut = null;
         this.handler = handler;
-        this.receivers = rs;
+        this.receivers = receivers;
         this.writeBuffer = new byte[WRITE_BUFFER_SIZE];
         // Get the BluetoothSocket input and output streams
         try {
@@ -75,13 +75,13 @@ class ConnectedThread extends Thread {
                 if(receivers != null){
                 	// Iterates a snapshot, taken under the list's lock, so receivers added or removed
                 	// on another thread during delivery do not disturb this loop.
-                	ArrayList<BluetoothIBridgeAdapter.DataReceiver> cp;
+                	ArrayList<BluetoothIBridgeAdapter.DataReceiver> snapshot;
                 	synchronized (receivers) {
-                		cp = (ArrayList<BluetoothIBridgeAdapter.DataReceiver>)receivers.clone();
+                		snapshot = (ArrayList<BluetoothIBridgeAdapter.DataReceiver>)receivers.clone();
                 	}
-                	int size = cp.size();
+                	int size = snapshot.size();
                 	for(int i=0;i<size;i++){
-                		BluetoothIBridgeAdapter.DataReceiver  receiver = cp.get(i);
+                		BluetoothIBridgeAdapter.DataReceiver  receiver = snapshot.get(i);
                 		// Delivery stops as soon as the device is marked disconnected, even midway
                 		// through the receiver list.
                 		if(device.isConnected()){
@@ -140,12 +140,12 @@ class ConnectedThread extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             // Write failures are reported as MESSAGE_WRITE_FAILED rather than thrown.
-            Message mmsgg = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_WRITE_FAILED);
-            mmsgg.obj = device;
+            Message message = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_WRITE_FAILED);
+            message.obj = device;
             Bundle bundle = new Bundle();
             bundle.putString(BluetoothIBridgeAdapter.MessageHandler.KEY_EXCEPTION, e.getMessage());
-            mmsgg.setData(bundle);
-            handler.sendMessage(mmsgg);
+            message.setData(bundle);
+            handler.sendMessage(message);
             BluetoothIBridgeAdapter.log("Exception during write");
             Log.e(TAG, "Exception during write", e);
         }
@@ -180,10 +180,10 @@ class ConnectedThread extends Thread {
 	 * Closes each stream and the socket separately so one failure does not prevent the remaining
 	 * closes.
 	 */
-	static void closeSocket(BluetoothSocket mSocket) {
-		if (null != mSocket) {
+	static void closeSocket(BluetoothSocket socket) {
+		if (null != socket) {
 			try {
-				InputStream in = mSocket.getInputStream();
+				InputStream in = socket.getInputStream();
 				if (null != in) {
 					in.close();
 				}
@@ -191,7 +191,7 @@ class ConnectedThread extends Thread {
 				e1.printStackTrace();
 			}
 			try {
-				OutputStream out = mSocket.getOutputStream();
+				OutputStream out = socket.getOutputStream();
 				if (null != out) {
 					out.close();
 				}
@@ -199,7 +199,7 @@ class ConnectedThread extends Thread {
 				e1.printStackTrace();
 			}
 			try {
-				mSocket.close();
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -105,26 +105,26 @@ final class ConnectionManager {
 		private List<ConnectedThread> connectedThreads = new ArrayList<ConnectedThread>();
 		private byte[] lock = new byte[0];
 
-		public void write(BluetoothIBridgeDevice controller, byte[] data, int count) {
+		public void write(BluetoothIBridgeDevice device, byte[] data, int count) {
 			BluetoothIBridgeAdapter.log("write data in Connections:"+count);
 			// Null device, null data or a non-positive count is ignored without error.
-			if (null == controller || null == data || count <= 0) {
+			if (null == device || null == data || count <= 0) {
 				return;
 			}
-			ConnectedThread r = findConnection(controller);
-			if (null != r) {
-				r.write(data, count);
+			ConnectedThread thread = findConnection(device);
+			if (null != thread) {
+				thread.write(data, count);
 			}
 		}
 
 		public void addConnection(ConnectedThread t) {
 			synchronized (lock) {
-				BluetoothIBridgeDevice address = t.getDevice();
-				for (ConnectedThread _t : connectedThreads) {
+				BluetoothIBridgeDevice device = t.getDevice();
+				for (ConnectedThread existing : connectedThreads) {
 					// Removal followed by break keeps the for-each loop from hitting a concurrent
 					// modification.
-					if (address.equals(_t.getDevice())) {
-						connectedThreads.remove(_t);
+					if (device.equals(existing.getDevice())) {
+						connectedThreads.remove(existing);
 						break;
 					}
 				}
@@ -132,19 +132,19 @@ final class ConnectionManager {
 			}
 		}
 
-		private ConnectedThread findConnection(BluetoothIBridgeDevice c) {
-			ConnectedThread r = null;
+		private ConnectedThread findConnection(BluetoothIBridgeDevice device) {
+			ConnectedThread found = null;
 			synchronized (lock) {
 				for (ConnectedThread t : connectedThreads) {
 					// Throws if the device is null; releaseConnection relies on this before its
 					// own null check.
-					if (c.equals(t.getDevice())) {
-						r = t;
+					if (device.equals(t.getDevice())) {
+						found = t;
 						break;
 					}
 				}
 			}
-			return r;
+			return found;
 		}
 
 		public void clear() {
@@ -154,21 +154,21 @@ final class ConnectionManager {
 		}
 		
 		public List<BluetoothIBridgeDevice> getDevices(){
-			List<BluetoothIBridgeDevice> cs = new ArrayList<BluetoothIBridgeDevice>();
+			List<BluetoothIBridgeDevice> devices = new ArrayList<BluetoothIBridgeDevice>();
 			synchronized (lock) {
 				for (ConnectedThread t : connectedThreads) {
-					BluetoothIBridgeDevice c = t.getDevice();
-					if(c == null || !c.isConnected()){
+					BluetoothIBridgeDevice device = t.getDevice();
+					if(device == null || !device.isConnected()){
 						continue;
 					}
 					// Devices are de-duplicated by equals, so one device appears once even with
 					// several threads.
-					if (!cs.contains(c)) {
-						cs.add(c);
+					if (!devices.contains(device)) {
+						devices.add(device);
 					}
 				}
 			}
-			return cs;
+			return devices;
 		}
 		
 		public void cancelAll() {

@@ -49,10 +49,10 @@ final class DeviceManager {
 	
 	public BluetoothIBridgeDevice getDeviceByAddress(String address){
 		// Returns null when the platform has no Bluetooth adapter.
-		BluetoothAdapter m_BA = BluetoothAdapter.getDefaultAdapter();
-		if(m_BA != null){
-		    BluetoothDevice rd = m_BA.getRemoteDevice(address);
-		    return this.getOrCreateDevice(rd);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if(adapter != null){
+		    BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
+		    return this.getOrCreateDevice(remoteDevice);
 		}
 		return null;
 	}
