@@ -289,7 +289,6 @@ public class BluetoothIBridgeAdapter {
      *
      * @return 配对好的蓝牙设备列表
      */
-    @SuppressWarnings("unchecked")
     public Set<BluetoothIBridgeDevice> getBondedDevices() {
         Set<BluetoothIBridgeDevice> deviceList = null;
         if (isEnabled() && bluetoothAdapter != null) {
@@ -530,9 +529,7 @@ public class BluetoothIBridgeAdapter {
             connectionManager = null;
         }
 
-        // Both sides are always evaluated here since this is the non-short-circuit operator; the
-        // result is the same as && because neither side has side effects.
-        if ((bluetoothAdapter != null) & (handler != null)) {
+        if ((bluetoothAdapter != null) && (handler != null)) {
             this.reEnabled();
             connectionManager = new ConnectionManager(handler);
             if (oldManager != null) {
@@ -704,12 +701,11 @@ public class BluetoothIBridgeAdapter {
         if (discoveryReceiver != null) {
             switch (what) {
                 case MESSAGE_DEVICE_FOUND: {
-                    boolean
-                            onlyBonded = (device == null) ? false : true;
-                    if (this.onlyBondedDiscovery && onlyBonded) {
-                        onlyBonded = device.isBonded();
+                    boolean report = device != null;
+                    if (this.onlyBondedDiscovery && report) {
+                        report = device.isBonded();
                     }
-                    if (onlyBonded) {
+                    if (report) {
                         discoveryReceiver.onDeviceFound(device);
                     }
                 }

@@ -95,8 +95,7 @@ public class BluetoothService extends Service implements
             if (this == o) return true;
             // Only another DeviceSession can be equal. Equality and hash follow the wrapped
             // device, so they agree with each other.
-            if (o == null || BluetoothService.DeviceSession.this.getClass()
-                    != o.getClass()) return false;
+            if (o == null || getClass() != o.getClass()) return false;
 
             DeviceSession that = (DeviceSession) o;
 
